@@ -63,6 +63,6 @@ public class IxvoDexTest {
     @Test
     public void refusesBadInput() {
         assertThrows(IxvoDexException.class, () -> IxvoDex.getFlashImage(new byte[64], null, null));
-        assertThrows(IxvoDexException.class, () -> IxvoDex.getFlashImage(Arrays.copyOf(elf(), 120), null, null));
+        assertThrows(IxvoDexException.class, () -> IxvoDex.getFlashImage(Arrays.copyOf(elf(), 125), null, null));
     }
 }
