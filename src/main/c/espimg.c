@@ -13,6 +13,7 @@ static void *fail(JNIEnv *env, const char *cls, const char *msg) {
     return NULL;
 }
 #define BAD(msg) fail(env, "ixvodex/exceptions/IxvoDexException", msg)
+#define OUT_OF_MEMORY() fail(env, "ixvodex/exceptions/IxvoDexInternalError", "out of memory")
 
 /* Addresses the cache maps from flash (DROM, IROM). */
 static int flashMapped(uint32_t a) {
@@ -25,18 +26,19 @@ static uint8_t *appImage(JNIEnv *env, const uint8_t *e, uint64_t len, size_t *n)
         return BAD("not a 32-bit little-endian ELF file for Xtensa");
     uint64_t phoff = u32(e + 28), phsz = e[42] | e[43] << 8, phnum = e[44] | e[45] << 8, size = 72;
     if ((phnum && phsz < 32) || phoff + phsz * phnum > len) return BAD("ELF program headers lie outside the file");
-    for (const uint8_t *ph = e + phoff; ph < e + phoff + phsz * phnum; ph += phsz) {
+    const uint8_t *end = e + phoff + phsz * phnum;
+    for (const uint8_t *ph = e + phoff; ph < end; ph += phsz) {
         if (u32(ph) != 1 || !u32(ph + 16)) continue;
         if (u32(ph + 4) + (uint64_t)u32(ph + 16) > len) return BAD("ELF segment data lies outside the file");
         size += u32(ph + 16) + 0x10020;
     }
     uint8_t *b = calloc(size, 1), count = 0, sum = 0xEF;
-    if (!b) return fail(env, "ixvodex/exceptions/IxvoDexInternalError", "out of memory");
+    if (!b) return OUT_OF_MEMORY();
     memcpy(b, "\xE9\0\2\x20", 4);
     w32(b + 4, u32(e + 24));
     b[8] = 0xEE, b[17] = b[18] = 0xFF, b[23] = 1;
     size_t p = 24;
-    for (const uint8_t *ph = e + phoff; ph < e + phoff + phsz * phnum; ph += phsz) {
+    for (const uint8_t *ph = e + phoff; ph < end; ph += phsz) {
         uint32_t off = u32(ph + 4), addr = u32(ph + 8), sz = u32(ph + 16), padded = (sz + 3) & ~3u;
         if (u32(ph) != 1 || !sz) continue;
         if (flashMapped(addr) && (p + 8) % 0x10000 != addr % 0x10000) {
@@ -60,7 +62,7 @@ static uint8_t *appImage(JNIEnv *env, const uint8_t *e, uint64_t len, size_t *n)
 JNIEXPORT jobject JNICALL Java_ixvodex_IxvoDex_getFlashImage(JNIEnv *env, jclass cls, jbyteArray elf,
         jbyteArray bootloader, jbyteArray table) {
     jbyte *e = (*env)->GetByteArrayElements(env, elf, NULL);
-    if (!e) return fail(env, "ixvodex/exceptions/IxvoDexInternalError", "out of memory");
+    if (!e) return OUT_OF_MEMORY();
     size_t n;
     uint8_t *img = appImage(env, (uint8_t *)e, (*env)->GetArrayLength(env, elf), &n);
     (*env)->ReleaseByteArrayElements(env, elf, e, JNI_ABORT);
