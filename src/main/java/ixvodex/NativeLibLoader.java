@@ -19,7 +19,7 @@ class NativeLibLoader {
     }
 
     private static void loadNativeLibrary() {
-        LibPath libPath = getDirtyLibPath();
+        LibPath libPath = getLibPath();
         try {
             File tempFile = loadInTempFile(libPath);
             System.load(tempFile.getAbsolutePath());
@@ -52,7 +52,7 @@ class NativeLibLoader {
         return tempFile;
     }
 
-    private static LibPath getDirtyLibPath() {
+    private static LibPath getLibPath() {
         // Lowercased so the contains checks ignore case, e.g. "Windows 11" matches "win".
         String osName = System.getProperty("os.name").toLowerCase();
         String osArch = System.getProperty("os.arch").toLowerCase();
