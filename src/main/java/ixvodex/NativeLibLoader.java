@@ -56,7 +56,7 @@ class NativeLibLoader {
         // Lowercased so the contains checks ignore case, e.g. "Windows 11" matches "win".
         String osName = System.getProperty("os.name").toLowerCase();
         String osArch = System.getProperty("os.arch").toLowerCase();
-        String libName = "";
+        String libName;
         String nativesPath = "/natives/";
 
         String libExt;
@@ -67,11 +67,11 @@ class NativeLibLoader {
         } else if (osName.contains("mac")) {
             // Only macOS picks a folder by architecture; other systems always get x64.
             nativesPath += osArch.contains("aarch64") ? "macos-aarch64/" : "macos-x64/";
-            libName += "libespimg";
+            libName = "libespimg";
             libExt = ".dylib";
         } else if (osName.contains("nix") || osName.contains("nux") || osName.contains("aix")) {
             nativesPath += "linux-x64/";
-            libName += "libespimg";
+            libName = "libespimg";
             libExt = ".so";
         } else {
             throw new UnsupportedOperationException("Unsupported operating system: " + osName);
