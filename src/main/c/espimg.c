@@ -20,6 +20,9 @@ static int flashMapped(uint32_t a) {
     return (a >= 0x3F400000 && a < 0x3F800000) || (a >= 0x400C2000 && a < 0x40C00000);
 }
 
+/* A PT_LOAD program header with file bytes to copy. */
+static int loadable(const uint8_t *ph) { return u32(ph) == 1 && u32(ph + 16); }
+
 /* The app image of ELF e, *n bytes long, malloc'd; NULL with an exception thrown when refused. */
 static uint8_t *appImage(JNIEnv *env, const uint8_t *e, uint64_t len, size_t *n) {
     if (len < 52 || memcmp(e, "\177ELF\1\1", 6) || (e[18] | e[19] << 8) != 94)
@@ -28,7 +31,7 @@ static uint8_t *appImage(JNIEnv *env, const uint8_t *e, uint64_t len, size_t *n)
     if ((phnum && phsz < 32) || phoff + phsz * phnum > len) return BAD("ELF program headers lie outside the file");
     const uint8_t *end = e + phoff + phsz * phnum;
     for (const uint8_t *ph = e + phoff; ph < end; ph += phsz) {
-        if (u32(ph) != 1 || !u32(ph + 16)) continue;
+        if (!loadable(ph)) continue;
         if (u32(ph + 4) + (uint64_t)u32(ph + 16) > len) return BAD("ELF segment data lies outside the file");
         size += u32(ph + 16) + 0x10020;
     }
@@ -40,7 +43,7 @@ static uint8_t *appImage(JNIEnv *env, const uint8_t *e, uint64_t len, size_t *n)
     size_t p = 24;
     for (const uint8_t *ph = e + phoff; ph < end; ph += phsz) {
         uint32_t off = u32(ph + 4), addr = u32(ph + 8), sz = u32(ph + 16), padded = (sz + 3) & ~3u;
-        if (u32(ph) != 1 || !sz) continue;
+        if (!loadable(ph)) continue;
         if (flashMapped(addr) && (p + 8) % 0x10000 != addr % 0x10000) {
             uint32_t pad = (addr - p - 16) & 0xFFFF;
             w32(b + p + 4, pad);
